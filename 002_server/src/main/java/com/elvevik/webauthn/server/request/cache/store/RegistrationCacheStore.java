@@ -1,0 +1,22 @@
+package com.elvevik.webauthn.server.request.cache.store;
+
+import com.elvevik.webauthn.server.model.RegistrationRequest;
+import com.yubico.webauthn.data.ByteArray;
+
+import java.util.Optional;
+
+/**
+ * 
+ * Interface for storing and retrieving registration
+ * requests while completing registration operations of
+ * original Yubico Webauthn RP
+ *
+ */
+public interface RegistrationCacheStore {
+	Optional<RegistrationRequest> get(ByteArray byteArray);
+	
+	void put(ByteArray byteArray, RegistrationRequest registrationRequest);
+	
+	boolean remove(ByteArray byteArray);
+	
+}
