@@ -2,11 +2,12 @@ package com.elvevik.webauthn.server.request.simple.cache.store;
 
 import com.elvevik.webauthn.server.model.AuthenticationRequest.AuthenticationRequestWithSerializable;
 import com.elvevik.webauthn.server.request.cache.store.AuthenticationCacheStore;
+import com.github.benmanes.caffeine.cache.Caffeine;
 import com.yubico.webauthn.data.ByteArray;
 
+import java.time.Duration;
 import java.util.Map;
 import java.util.Optional;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.stereotype.Component;
 
@@ -16,7 +17,8 @@ public class SimpleAuthenticationCacheStore implements AuthenticationCacheStore 
     private static final Map<ByteArray, AuthenticationRequestWithSerializable> cache;
 
     static {
-        cache = new ConcurrentHashMap<>();
+        // A request that is not completed within ten minutes expires
+        cache = Caffeine.newBuilder().expireAfterWrite(Duration.ofMinutes(10)).<ByteArray, AuthenticationRequestWithSerializable>build().asMap();
     }
 
     @Override

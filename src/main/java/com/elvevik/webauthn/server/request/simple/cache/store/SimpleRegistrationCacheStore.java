@@ -2,11 +2,12 @@ package com.elvevik.webauthn.server.request.simple.cache.store;
 
 import com.elvevik.webauthn.server.model.RegistrationRequest;
 import com.elvevik.webauthn.server.request.cache.store.RegistrationCacheStore;
+import com.github.benmanes.caffeine.cache.Caffeine;
 import com.yubico.webauthn.data.ByteArray;
 
+import java.time.Duration;
 import java.util.Map;
 import java.util.Optional;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.stereotype.Component;
 
@@ -16,7 +17,8 @@ public class SimpleRegistrationCacheStore implements RegistrationCacheStore {
     private static final Map<ByteArray, RegistrationRequest> cache;
 
     static {
-        cache = new ConcurrentHashMap<ByteArray, RegistrationRequest>();
+        // A request that is not completed within ten minutes expires
+        cache = Caffeine.newBuilder().expireAfterWrite(Duration.ofMinutes(10)).<ByteArray, RegistrationRequest>build().asMap();
     }
 
     public Optional<RegistrationRequest> get(ByteArray requestId) {
