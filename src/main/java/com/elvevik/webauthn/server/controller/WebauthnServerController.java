@@ -58,7 +58,7 @@ public class WebauthnServerController {
     }
 
     @PostMapping("/register/complete")
-    public void registerCreate(@RequestBody RegistrationResponse registrationResponse, HttpServletResponse response) throws IOException {
+    public void registerComplete(@RequestBody RegistrationResponse registrationResponse, HttpServletResponse response) throws IOException {
         try {
             log.info("Completing registration for response {}", registrationResponse);
             webauthnServerService.completeRegistration(registrationResponse, Optional.of(registerValidator));
