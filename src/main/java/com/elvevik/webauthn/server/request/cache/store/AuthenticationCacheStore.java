@@ -14,9 +14,9 @@ import java.util.Optional;
  */
 public interface AuthenticationCacheStore {
 
-	Optional<AuthenticationRequestWithSerializable> get(ByteArray byteArray);
+	Optional<AuthenticationRequestWithSerializable> get(ByteArray requestId);
 	
-	void put(ByteArray byteArray, AuthenticationRequestWithSerializable authenticationRequestWithSerializable);
+	void put(ByteArray requestId, AuthenticationRequestWithSerializable authenticationRequestWithSerializable);
 	
-	boolean remove(ByteArray byteArray);
+	boolean remove(ByteArray requestId);
 }

@@ -13,10 +13,10 @@ import java.util.Optional;
  *
  */
 public interface RegistrationCacheStore {
-	Optional<RegistrationRequest> get(ByteArray byteArray);
+	Optional<RegistrationRequest> get(ByteArray requestId);
 	
-	void put(ByteArray byteArray, RegistrationRequest registrationRequest);
+	void put(ByteArray requestId, RegistrationRequest registrationRequest);
 	
-	boolean remove(ByteArray byteArray);
+	boolean remove(ByteArray requestId);
 	
 }
