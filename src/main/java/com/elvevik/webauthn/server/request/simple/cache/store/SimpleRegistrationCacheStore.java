@@ -44,7 +44,7 @@ public class SimpleRegistrationCacheStore implements RegistrationCacheStore {
         if (requestId == null){
             throw new IllegalArgumentException("Id is null");
         }
-        this.cache.remove(requestId);
+        cache.remove(requestId);
         return true;
     }
 }
