@@ -17,13 +17,13 @@ import java.util.Optional;
  */
 public interface WebauthnServerService {
 
-	public RegistrationRequest startRegistration(User user, Optional<Validator> validationHandler);
+	public RegistrationRequest startRegistration(User user, Optional<Validator> requestValidator);
 	
 	
 	public void completeRegistration(RegistrationResponse registrationResponse, Optional<Validator> requestValidator);
 	
 	
-	public AuthenticationRequest startAuthentication(String username, Optional<Validator> validationHandler);
+	public AuthenticationRequest startAuthentication(String username, Optional<Validator> requestValidator);
 	
 	
 	public AssertionResult completeAuthentication(AuthenticationResponse authenticationResponse, Optional<Validator> requestValidator);
