@@ -134,9 +134,7 @@ public class WebauthnServerServiceImpl implements WebauthnServerService {
 			requestValidator.ifPresent(v -> v.validate(requestId));
 			
 			// Get the request from registration cache store
-			Optional<RegistrationRequest> registrationRequestOption = registrationCacheStore.get(requestId);
-	        
-			RegistrationRequest registrationRequest = registrationRequestOption.orElseThrow(() -> {
+			RegistrationRequest registrationRequest = registrationCacheStore.get(requestId).orElseThrow(() -> {
 	            return new IllegalStateException(String.format("No request found for id %s", requestId.getBase64()));
 	    	});
 			
@@ -230,10 +228,8 @@ public class WebauthnServerServiceImpl implements WebauthnServerService {
 			requestValidator.ifPresent(v -> v.validate(requestId));
 			
 			// Get the request from authentication cache store
-			Optional<AuthenticationRequestWithSerializable> assertionRequestWrapperOption = authenticationCacheStore.get(requestId);
-	        
 			AuthenticationRequestWithSerializable authenticationRequestWithSerializable = 
-					assertionRequestWrapperOption.orElseThrow(() -> {
+					authenticationCacheStore.get(requestId).orElseThrow(() -> {
 	            return new IllegalStateException(String.format("No request found for id %s.", requestId.getBase64()));
 	    	});
 			
